@@ -24,8 +24,6 @@ open class BridgeCommon {
         // Throws if no member has this name; the first match is taken, and it must accept (params,
         // callback).
         var funcs: KFunction<*> = this::class.members.find { it.name == method } as KFunction<*>
-        funcs.call(this, params) { result: JSONObject ->
-            callBack(result)
-        }
+        funcs.call(this, params, callBack)
     }
 }

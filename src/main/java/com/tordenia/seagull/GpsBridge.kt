@@ -34,7 +34,7 @@ class GpsBridge : BridgeCommon() {
         callBackSave?.let { clbk ->
             var data = JSONObject()
             data.put("result", res)
-            clbk(data)
+            (clbk as Function1<JSONObject, Unit>).invoke(data)
         }
     }
 
@@ -45,7 +45,7 @@ class GpsBridge : BridgeCommon() {
             ) == PackageManager.PERMISSION_GRANTED
         ) {
             data.put("result", true)
-            callBack(data)
+            (callBack as Function1<JSONObject, Unit>).invoke(data)
             return
         }
         if (mContext.checkSelfPermission(
@@ -75,7 +75,7 @@ class GpsBridge : BridgeCommon() {
                 // again.
                 if (hasRequestedBefore) {
                     data.put("result", false)
-                    callBack(data)
+                    (callBack as Function1<JSONObject, Unit>).invoke(data)
                 } else {
                     callBackSave = callBack
                     // This is the first time requesting this permission

@@ -1,6 +1,7 @@
 package com.tordenia.seagull
 
 import android.webkit.JavascriptInterface
+import org.json.JSONObject
 
 class WebAppInterface(private val mContent: MainActivity) {
     /**
@@ -9,5 +10,19 @@ class WebAppInterface(private val mContent: MainActivity) {
     @JavascriptInterface
     fun exit() {
         mContent.finish()
+    }
+
+    /**
+     * Runs bridge.method(params) on the UI thread; each answer reaches the page as
+     * onBridgeResult(callbackId, result).
+     */
+    @JavascriptInterface
+    fun call(bridge: String, method: String, params: String, callbackId: String) {
+        fun callBack(result: JSONObject) {
+            mContent.webView.evaluateJavascript("onBridgeResult(${JSONObject.quote(callbackId)},$result)", null)
+        }
+        mContent.runOnUiThread {
+            mContent.bridges[bridge]?.runFunc(method, JSONObject(params), ::callBack)
+        }
     }
 }

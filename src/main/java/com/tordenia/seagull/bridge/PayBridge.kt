@@ -27,7 +27,7 @@ class PayBridge: BridgeCommon() {
         Thread(Runnable {
             // The product is URL-encoded, and newlines are stripped from the returned order string
             // before payV2 uses it.
-            httpRes = syncOkHttpRequest("https://api.payments.example/alipay/appPay?product=${URLEncoder.encode(product, "UTF-8")}").replace(
+            httpRes = syncOkHttpRequest("${payServer()}/alipay/appPay?product=${URLEncoder.encode(product, "UTF-8")}").replace(
                 "\n",
                 ""
             )
@@ -59,7 +59,7 @@ class PayBridge: BridgeCommon() {
         var wxResponseStr: String
 
         Thread(Runnable {
-            wxResponseStr = syncOkHttpRequest("https://api.payments.example/wechatPay/nonceStr?product=${URLEncoder.encode(product, "UTF-8")}").replace("\n", "") // 请求后台
+            wxResponseStr = syncOkHttpRequest("${payServer()}/wechatPay/nonceStr?product=${URLEncoder.encode(product, "UTF-8")}").replace("\n", "") // 请求后台
             val json = Json
             val wxBackObj = json.decodeFromString<WeChatNonce>(wxResponseStr)
             val wxRequest = PayReq()
@@ -75,6 +75,9 @@ class PayBridge: BridgeCommon() {
         }).start()
     }
 }
+
+/** The pay server's base address: the system property pay.server, by default the production server. */
+fun payServer(): String = System.getProperty("pay.server", "https://api.payments.example")
 
 /**
  * Blocking GET with a new client on each call, so it must stay off the main thread. Throws

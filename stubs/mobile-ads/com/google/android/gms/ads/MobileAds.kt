@@ -1,0 +1,63 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads can't be had here): only the classes
+// and members that the app calls. There is no ad server: every load fails with "No fill" unless a
+// test's own call sets fill; a shown ad stays on screen until the test closes it.
+package com.google.android.gms.ads
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+import com.google.android.gms.ads.rewarded.RewardItem
+
+object MobileAds {
+    /** Whether loads answer with an ad; only tests set it. */
+    var fill = false
+
+    /** Every ad shown, in order; the test closes the one on screen. */
+    val shown = mutableListOf<FullScreenAd>()
+
+    fun initialize(context: Context, listener: OnInitializationCompleteListener) {
+        listener.onInitializationComplete(InitializationStatus())
+    }
+
+    internal fun <T> load(ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
+        if (fill) loaded(ad()) else failed(LoadAdError(3, "No fill"))
+    }
+}
+
+class AdRequest private constructor() {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+open class AdError(val code: Int, val message: String)
+
+class LoadAdError(code: Int, message: String) : AdError(code, message)
+
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+    open fun onAdShowedFullScreenContent() {}
+}
+
+fun interface OnUserEarnedRewardListener {
+    fun onUserEarnedReward(rewardItem: RewardItem)
+}
+
+/** What the app-open and rewarded ads share: shown until [close]. */
+abstract class FullScreenAd {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+    internal var rewardListener: OnUserEarnedRewardListener? = null
+
+    fun show(activity: Activity) {
+        MobileAds.shown.add(this)
+        fullScreenContentCallback?.onAdShowedFullScreenContent()
+    }
+
+    /** Closes the ad as its viewer would, after earning [reward] when one is given. */
+    fun close(reward: RewardItem? = null) {
+        if (reward != null) rewardListener?.onUserEarnedReward(reward)
+        fullScreenContentCallback?.onAdDismissedFullScreenContent()
+    }
+}
