@@ -36,7 +36,6 @@ class MainActivity : ComponentActivity() {
         webView.loadUrl("https://api.sample-host.example/dist/index.html")
     }
 
-    @Deprecated("Deprecated in ComponentActivity")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1) {

@@ -21,7 +21,7 @@ object MobileAds {
     }
 
     internal fun <T> load(ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
-        if (fill) loaded(ad()) else failed(LoadAdError(3, "No fill"))
+        if (fill) loaded(ad()) else failed(LoadAdError("No fill"))
     }
 }
 
@@ -31,9 +31,9 @@ class AdRequest private constructor() {
     }
 }
 
-open class AdError(val code: Int, val message: String)
+open class AdError(val message: String)
 
-class LoadAdError(code: Int, message: String) : AdError(code, message)
+class LoadAdError(message: String) : AdError(message)
 
 abstract class FullScreenContentCallback {
     open fun onAdDismissedFullScreenContent() {}
