@@ -64,13 +64,10 @@ class AppOpenAdManager(activity: ComponentActivity) {
                 var rewardType = ""
                 rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdDismissedFullScreenContent() {
-                        // Keeps the shown instance so that rewardedAd gets it back if preloading
-                        // the next ad fails.
-                        val ad = rewardedAd
+                        // An ad shows only once: the shown instance is dropped, and if preloading
+                        // the next ad fails, the next showRewardedAd loads again.
                         rewardedAd = null
-                        loadRewardedAd("ca-app-pub-0000000000000000/2222222222"){success ->
-                                if (!success) rewardedAd = ad
-                        }
+                        loadRewardedAd("ca-app-pub-0000000000000000/2222222222"){}
                         isShowingOpenAd = false
                         if(hasReword)callBack(rewardAmount,rewardType)
                     }
@@ -96,9 +93,10 @@ class AppOpenAdManager(activity: ComponentActivity) {
 
     /** Request an ad. */
     private fun loadAd(adUnitId:String,callBack:(success:Boolean)->Unit) {
-        // Reports success without loading when an ad is cached or a load is already running. In
-        // the running case appOpenAd can still be null.
-        if (isLoadingOpenAd || appOpenAd != null) {
+        // Reports success without loading when an ad is cached. While a load is running it returns,
+        // and that load's callback answers.
+        if (isLoadingOpenAd) return
+        if (appOpenAd != null) {
             callBack(true)
             return
         }

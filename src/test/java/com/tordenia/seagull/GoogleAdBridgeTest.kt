@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleAdBridgeTest {
@@ -22,6 +23,9 @@ class GoogleAdBridgeTest {
     @Test
     fun openAdShowsOneAdAtATime() {
         val page = Page(startMainActivity())
+        // A second call while the first load runs; that load then fails.
+        (shadowOf(page.activity.webView).getJavascriptInterface("Android") as WebAppInterface)
+            .call("GoogleAdBridge", "openAd", "{}", "0")
         assertTrue(page.call("GoogleAdBridge", "openAd")!!.getBoolean("result"))
         assertTrue(MobileAds.shown.isEmpty())
 
@@ -56,8 +60,11 @@ class GoogleAdBridgeTest {
         assertNull(page.answer(closedEarly))
 
         val nothingEarned = page.send("GoogleAdBridge", "rewardedAd")
+        MobileAds.fill = false
         MobileAds.shown.last().close(RewardItem("Reward", 0))
         assertEquals("""{"result":false}""", page.answer(nothingEarned).toString())
+        // The next ad can't be loaded, so the one just shown is not shown again.
+        assertEquals("No fill", page.call("GoogleAdBridge", "rewardedAd")!!.getString("rewardType"))
     }
 
     @Test

@@ -1,10 +1,13 @@
 // Stand-in for the Google Mobile Ads SDK (play-services-ads can't be had here): only the classes
 // and members that the app calls. There is no ad server: every load fails with "No fill" unless a
-// test's own call sets fill; a shown ad stays on screen until the test closes it.
+// test's own call sets fill; as with the SDK, a load answers on the main thread after it returns. A
+// shown ad stays on screen until the test closes it.
 package com.google.android.gms.ads
 
 import android.app.Activity
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.rewarded.RewardItem
@@ -21,7 +24,8 @@ object MobileAds {
     }
 
     internal fun <T> load(ad: () -> T, loaded: (T) -> Unit, failed: (LoadAdError) -> Unit) {
-        if (fill) loaded(ad()) else failed(LoadAdError("No fill"))
+        val filled = fill
+        Handler(Looper.getMainLooper()).post { if (filled) loaded(ad()) else failed(LoadAdError("No fill")) }
     }
 }
 
