@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleAdBridgeTest {
@@ -24,8 +23,7 @@ class GoogleAdBridgeTest {
     fun openAdShowsOneAdAtATime() {
         val page = Page(startMainActivity())
         // A second call while the first load runs; that load then fails.
-        (shadowOf(page.activity.webView).getJavascriptInterface("Android") as WebAppInterface)
-            .call("GoogleAdBridge", "openAd", "{}", "0")
+        page.android.call("GoogleAdBridge", "openAd", "{}", "0")
         assertTrue(page.call("GoogleAdBridge", "openAd")!!.getBoolean("result"))
         assertTrue(MobileAds.shown.isEmpty())
 

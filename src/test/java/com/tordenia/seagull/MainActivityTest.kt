@@ -75,9 +75,9 @@ class MainActivityTest {
         page.send("ProgramBridge", "exit")
         assertTrue(page.activity.isFinishing)
 
-        val activity = startMainActivity()
-        (shadowOf(activity.webView).getJavascriptInterface("Android") as WebAppInterface).exit()
-        assertTrue(activity.isFinishing)
+        val other = Page(startMainActivity())
+        other.android.exit()
+        assertTrue(other.activity.isFinishing)
     }
 
     @Test

@@ -25,10 +25,13 @@ class Page(val activity: MainActivity) {
     private val webView = shadowOf(activity.webView)
     private var nextId = 0
 
+    /** The object that MainActivity gave the WebView as Android. */
+    val android = webView.getJavascriptInterface("Android") as WebAppInterface
+
     /** Calls bridge.method(params) as the page's callBridge does; returns the callback id. */
     fun send(bridge: String, method: String, params: String = "{}"): String {
         val id = "${++nextId}"
-        (webView.getJavascriptInterface("Android") as WebAppInterface).call(bridge, method, params, id)
+        android.call(bridge, method, params, id)
         shadowOf(Looper.getMainLooper()).idle()
         return id
     }
