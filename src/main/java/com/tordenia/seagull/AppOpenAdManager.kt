@@ -59,7 +59,7 @@ class AppOpenAdManager(activity: ComponentActivity) {
                 // The reward listener fills these while the ad is on screen. They are reported
                 // only on dismissal, so an ad closed before a reward is earned produces no
                 // callback.
-                var hasReword = false
+                var hasReward = false
                 var rewardAmount = 0
                 var rewardType = ""
                 rewardedAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -69,7 +69,7 @@ class AppOpenAdManager(activity: ComponentActivity) {
                         rewardedAd = null
                         loadRewardedAd("ca-app-pub-0000000000000000/2222222222"){}
                         isShowingOpenAd = false
-                        if(hasReword)callBack(rewardAmount,rewardType)
+                        if(hasReward)callBack(rewardAmount,rewardType)
                     }
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         rewardedAd = null
@@ -82,7 +82,7 @@ class AppOpenAdManager(activity: ComponentActivity) {
                 rewardedAd?.show(activityActive) { rewardItem ->
                     rewardAmount = rewardItem.amount
                     rewardType = rewardItem.type
-                    hasReword = true
+                    hasReward = true
                 }
             } else {
                 // A failed load is reported as amount 0 with the text "No fill".

@@ -52,14 +52,14 @@ class MyWebViewClient   //构造方法
                 }
 
                 // 创建一个自定义的 WebResourceResponse，返回包含本地内容的响应
-                var mimeType1 = "text/html"; // MIME 类型
+                var mimeType = "text/html"; // MIME 类型
                 // Any extension not listed here is served as text/html.
-                if(path.endsWith(".css")) mimeType1 = "text/css"
-                else if (path.endsWith(".js") || path.endsWith(".mjs")) mimeType1 = "application/javascript"
-                else if (path.endsWith(".png")) mimeType1 = "image/png"
-                else if (path.endsWith(".svg")) mimeType1 = "image/svg+xml"
+                if(path.endsWith(".css")) mimeType = "text/css"
+                else if (path.endsWith(".js") || path.endsWith(".mjs")) mimeType = "application/javascript"
+                else if (path.endsWith(".png")) mimeType = "image/png"
+                else if (path.endsWith(".svg")) mimeType = "image/svg+xml"
                 // The Cache-Control header lets the WebView keep each response for an hour.
-                return WebResourceResponse(mimeType1, "UTF-8",200,"OK",hashMapOf("Cache-Control" to "public, max-age=3600, immutable"),  inputStream);
+                return WebResourceResponse(mimeType, "UTF-8",200,"OK",hashMapOf("Cache-Control" to "public, max-age=3600, immutable"),  inputStream);
             } catch (e: IOException) {
                 // 出错时返回默认的 WebResourceResponse
                 return super.shouldInterceptRequest(view, request);
@@ -78,7 +78,7 @@ class MyWebViewClient   //构造方法
         if (resourceId > 0) {
             statusBarHeight =  mContext.resources.getDimensionPixelSize(resourceId).toFloat()
         }
-        val gestureHeight = isGestureNavigationEnabled()
+        val gestureHeight = getGestureHeight()
 
         val wm = mContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val outMetrics = DisplayMetrics()
@@ -103,17 +103,17 @@ class MyWebViewClient   //构造方法
                     "'",null)
     }
 
-    fun isGestureNavigationEnabled():Float{
+    fun getGestureHeight():Float{
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { // API 30
             val windowMetrics = mContext.getSystemService(WindowManager::class.java).currentWindowMetrics
             val insets = windowMetrics.windowInsets
             val navigationBars = insets.getInsets(WindowInsets.Type.navigationBars())
             val systemGestures = insets.getInsets(WindowInsets.Type.systemGestures())
             // Keeps the smaller of the two bottom insets.
-            val max =
+            val gestureHeight =
                 if (systemGestures.bottom > navigationBars.bottom) navigationBars.bottom
                 else systemGestures.bottom
-            max.toFloat()
+            gestureHeight.toFloat()
         } else { // API < 30
             val res = mContext.resources
             val resourceId = res.getIdentifier("config_navBarInteractionMode",

@@ -3,13 +3,13 @@ package com.tordenia.seagull
 import android.webkit.JavascriptInterface
 import org.json.JSONObject
 
-class WebAppInterface(private val mContent: MainActivity) {
+class WebAppInterface(private val mContext: MainActivity) {
     /**
      * Only methods with this annotation can be called from page JavaScript.
      */
     @JavascriptInterface
     fun exit() {
-        mContent.finish()
+        mContext.finish()
     }
 
     /**
@@ -19,10 +19,10 @@ class WebAppInterface(private val mContent: MainActivity) {
     @JavascriptInterface
     fun call(bridge: String, method: String, params: String, callbackId: String) {
         fun callBack(result: JSONObject) {
-            mContent.webView.evaluateJavascript("onBridgeResult(${JSONObject.quote(callbackId)},$result)", null)
+            mContext.webView.evaluateJavascript("onBridgeResult(${JSONObject.quote(callbackId)},$result)", null)
         }
-        mContent.runOnUiThread {
-            mContent.bridges[bridge]?.runFunc(method, JSONObject(params), ::callBack)
+        mContext.runOnUiThread {
+            mContext.bridges[bridge]?.runFunc(method, JSONObject(params), ::callBack)
         }
     }
 }

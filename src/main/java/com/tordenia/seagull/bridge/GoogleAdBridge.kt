@@ -18,14 +18,14 @@ import org.json.JSONObject
  * through callBack with a JSONObject.
  */
 class GoogleAdBridge: BridgeCommon() {
-    private lateinit var ad: AppOpenAdManager
+    private lateinit var adManager: AppOpenAdManager
 
     override fun init(webView: WebView, mContext: MainActivity) {
         super.init(webView, mContext)
 
-        // ad is created only here, so every method below needs init to have run first. Otherwise
-        // the lateinit access throws.
-        ad = AppOpenAdManager(this.mContext as ComponentActivity)
+        // adManager is created only here, so every method below needs init to have run first.
+        // Otherwise the lateinit access throws.
+        adManager = AppOpenAdManager(this.mContext as ComponentActivity)
     }
 
     fun openAd(params: JSONObject, callBack: KFunction<Unit>) {
@@ -37,7 +37,7 @@ class GoogleAdBridge: BridgeCommon() {
             MobileAds.initialize(activity) {}
         }
 
-        ad.showOpenAd()
+        adManager.showOpenAd()
 
         val res =  JSONObject()
         // Always reports true, whether or not an ad was shown.
@@ -46,11 +46,11 @@ class GoogleAdBridge: BridgeCommon() {
     }
 
     fun loadRewardedAd(params: JSONObject, callBack: KFunction<Unit>) {
-        ad.loadRewardedAd("YOUR_REWARDED_AD_UNIT_ID") {}
+        adManager.loadRewardedAd("YOUR_REWARDED_AD_UNIT_ID") {}
     }
 
     fun rewardedAd(params: JSONObject, callBack: KFunction<Unit>) {
-        ad.showRewardedAd {rewardAmount: Int, rewardType: String ->
+        adManager.showRewardedAd {rewardAmount: Int, rewardType: String ->
             val res =  JSONObject()
             // A "Reward" above 0 and "No fill" both report true with type and amount. Anything
             // else, including a "Reward" of 0, reports only result false.

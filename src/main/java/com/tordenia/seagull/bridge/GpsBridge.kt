@@ -81,8 +81,8 @@ class GpsBridge: BridgeCommon() {
                 // lasting denial. A lasting denial would not show the dialog, so false is returned
                 // without asking.
                 val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-                val requestPermission = sharedPreferences.getBoolean("ACCESS_FINE_LOCATION_requested", false)
-                if (requestPermission) {
+                val hasRequestedBefore = sharedPreferences.getBoolean("ACCESS_FINE_LOCATION_requested", false)
+                if (hasRequestedBefore) {
                     res.put("result", false)
                     (callBack as Function1<JSONObject, Unit>).invoke(res)
                 } else {
@@ -106,8 +106,8 @@ class GpsBridge: BridgeCommon() {
                 (callBack as Function1<JSONObject, Unit>).invoke(res)
             } else {
                 val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-                val requestPermission = sharedPreferences.getBoolean("ACCESS_FINE_LOCATION_requested", false)
-                if (requestPermission) {
+                val hasRequestedBefore = sharedPreferences.getBoolean("ACCESS_FINE_LOCATION_requested", false)
+                if (hasRequestedBefore) {
                     res.put("result", 4)
                     (callBack as Function1<JSONObject, Unit>).invoke(res)
                 } else {

@@ -22,7 +22,7 @@ class PayBridge: BridgeCommon() {
     fun alipay(params: JSONObject, callBack: KFunction<Unit>) {
         val product = params.getString("product")
         var httpRes: String
-        val mainLooper = Handler(Looper.getMainLooper())
+        val mainHandler = Handler(Looper.getMainLooper())
 
         Thread(Runnable {
             // The product is URL-encoded, and newlines are stripped from the returned order string
@@ -44,7 +44,7 @@ class PayBridge: BridgeCommon() {
             }
             // The page is answered on the main thread. If the request throws, the callback is
             // never invoked.
-            mainLooper.post {
+            mainHandler.post {
                 (callBack as Function1<JSONObject, Unit>).invoke(res)
             }
         }).start()

@@ -15,9 +15,9 @@ class WeChatBridge: BridgeCommon() {
         val packageManager = mContext.packageManager
         val res = JSONObject()
         // WeChat's package name. NameNotFoundException means it is not installed.
-        val mm = "com.tencent.mm"
+        val weChatPackage = "com.tencent.mm"
         try {
-            val pi: PackageInfo = packageManager.getPackageInfo(mm, PackageManager.GET_ACTIVITIES)
+            val pi: PackageInfo = packageManager.getPackageInfo(weChatPackage, PackageManager.GET_ACTIVITIES)
             res.put("result", true)
             // A null versionName leaves "version" out, since JSONObject.put with null removes the
             // key.
