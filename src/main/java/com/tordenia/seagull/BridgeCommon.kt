@@ -23,7 +23,7 @@ open class BridgeCommon {
 
         // Throws if no member has this name; the first match is taken, and it must accept (params,
         // callback).
-        var func: KFunction<*> = this::class.members.find { it.name == method } as KFunction<*>
+        val func: KFunction<*> = this::class.members.find { it.name == method } as KFunction<*>
         func.call(this, params, callBack)
     }
 }

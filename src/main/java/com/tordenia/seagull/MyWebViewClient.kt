@@ -9,7 +9,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.app.Activity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.io.File
@@ -121,7 +120,7 @@ class MyWebViewClient   //构造方法
             // The resource only has to exist. Its value is not read; the navigation bar's bottom
             // inset is used instead.
             if (resourceId > 0) {
-                val window = (mContext as? Activity)?.window
+                val window = mContext.window
                 val decorView = window?.decorView
                 val rootWindowInsets = decorView?.let { ViewCompat.getRootWindowInsets(it) }
                 val navigationBar = rootWindowInsets?.getInsets(WindowInsetsCompat.Type.navigationBars())

@@ -1,7 +1,6 @@
 package com.tordenia.seagull.bridge
 
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
 import com.google.android.gms.ads.MobileAds
 import com.tordenia.seagull.AppOpenAdManager
 import com.tordenia.seagull.BridgeCommon
@@ -25,16 +24,14 @@ class GoogleAdBridge: BridgeCommon() {
 
         // adManager is created only here, so every method below needs init to have run first.
         // Otherwise the lateinit access throws.
-        adManager = AppOpenAdManager(this.mContext as ComponentActivity)
+        adManager = AppOpenAdManager(mContext)
     }
 
     fun openAd(params: JSONObject, callBack: KFunction<Unit>) {
-        val activity = this.mContext
         // MobileAds.initialize runs on an IO coroutine and is not awaited, so showOpenAd below
         // does not wait for it to finish.
-        val scope = CoroutineScope(Dispatchers.IO)
-        scope.launch{
-            MobileAds.initialize(activity) {}
+        CoroutineScope(Dispatchers.IO).launch{
+            MobileAds.initialize(mContext) {}
         }
 
         adManager.showOpenAd()

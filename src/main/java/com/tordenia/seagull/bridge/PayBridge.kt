@@ -21,13 +21,12 @@ class PayBridge: BridgeCommon() {
 
     fun alipay(params: JSONObject, callBack: KFunction<Unit>) {
         val product = params.getString("product")
-        var httpRes: String
         val mainHandler = Handler(Looper.getMainLooper())
 
         Thread(Runnable {
             // The product is URL-encoded, and newlines are stripped from the returned order string
             // before payV2 uses it.
-            httpRes = syncOkHttpRequest("${payServer()}/alipay/appPay?product=${URLEncoder.encode(product, "UTF-8")}").replace(
+            val httpRes = syncOkHttpRequest("${payServer()}/alipay/appPay?product=${URLEncoder.encode(product, "UTF-8")}").replace(
                 "\n",
                 ""
             )
@@ -56,12 +55,10 @@ class PayBridge: BridgeCommon() {
         wechatPayCallback = callBack
         val product = params.getString("product")
         val wxApi = mContext.wxApi
-        var wxResponseStr: String
 
         Thread(Runnable {
-            wxResponseStr = syncOkHttpRequest("${payServer()}/wechatPay/nonceStr?product=${URLEncoder.encode(product, "UTF-8")}").replace("\n", "") // 请求后台
-            val json = Json
-            val wxBackObj = json.decodeFromString<WeChatNonce>(wxResponseStr)
+            val wxResponseStr = syncOkHttpRequest("${payServer()}/wechatPay/nonceStr?product=${URLEncoder.encode(product, "UTF-8")}").replace("\n", "") // 请求后台
+            val wxBackObj = Json.decodeFromString<WeChatNonce>(wxResponseStr)
             val wxRequest = PayReq()
             wxRequest.appId = "YOUR_WECHAT_APP_ID"
             wxRequest.partnerId = "YOUR_WECHAT_PARTNER_ID"
