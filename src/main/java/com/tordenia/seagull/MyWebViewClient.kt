@@ -16,10 +16,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
 
-class MyWebViewClient   //构造方法
-    (//MainActivity
-    private val mContext: MainActivity
-) : WebViewClient() {
+class MyWebViewClient(private val mContext: MainActivity) : WebViewClient() {
     override fun shouldInterceptRequest(
         view: WebView, request: WebResourceRequest): WebResourceResponse? {
 
